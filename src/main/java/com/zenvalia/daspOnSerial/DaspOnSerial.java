@@ -180,6 +180,7 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 	  private void doUdpConnect() {
 		  try {
 			  datagramSocket = new DatagramSocket(MainWindow.getUdpPort());
+			  datagramSocket.setSoTimeout(2000);
 			  setState (STATE_CONNECTED);
 			  MainWindow.setStopButtonState(true);
 		  } catch (SocketException e) {
