@@ -74,6 +74,8 @@ public class CommUtil
 				{
 					// devcon lists the device with its port in parentheses, e.g. "... (COM3)"
 					int startPos = line.indexOf("(COM");
+					if (startPos < 0)
+						continue; // e.g. a composite device's parent entry, which has no port
 					// For "USB Serial (COM3)", startPos is the "(" index, so the substring starts
 					// one past it and stops before the final ")", giving "COM3".
 					String comNumber = line.substring(startPos + 1, line.length() - 1);

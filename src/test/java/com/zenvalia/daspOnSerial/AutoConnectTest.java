@@ -1,11 +1,15 @@
 package com.zenvalia.daspOnSerial;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,5 +57,17 @@ public class AutoConnectTest extends RunningProgram {
 		send(header(9), "?xyz".getBytes(), header(10), "Ux".getBytes());
 		assertArrayEquals(new byte[] { 0x12, 0x34, 0, 9, 0x60, 0, '?', 'x', 'y', 'z' }, receive(client));
 		assertArrayEquals(new byte[] { 0x12, 0x34, 0, 10, 0x60, 0, 'U', 'x' }, receive(client));
+	}
+
+	@Test
+	public void keepsRoutingWhenDevconAlsoListsAnEntryWithoutPort() throws Exception {
+		// e.g. a composite device's parent entry, which carries the hardware id but no "(COMn)"
+		Path script = Files.createTempFile(DEVCON.getParentFile().toPath(), "devcon", "");
+		Files.write(script, ("#!/bin/sh\nprintf '%s\\\\5&1A2B&0&1 : USB Composite Device\\n' \"$2\"\nexec " + STUBS + "devcon \"$@\"\n").getBytes());
+		script.toFile().setExecutable(true);
+		Files.move(script, DEVCON.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+		Thread.sleep(5000); // each 2 s receive timeout asks devcon for the port again
+		assertEquals("Routing Orion:\nCOM7 <--> UDP port 1876", status());
+		assertArrayEquals(send("hello".getBytes()), receive(client));
 	}
 }

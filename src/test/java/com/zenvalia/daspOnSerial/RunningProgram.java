@@ -29,9 +29,9 @@ import org.junit.AfterClass;
 public abstract class RunningProgram {
 	private static final String DIR = System.getProperty("user.dir");
 	static final File SETTINGS = new File(DIR, "lib/settings.properties");
-	private static final File DEVCON = new File(DIR + "\\lib\\devcon.exe");
+	static final File DEVCON = new File(DIR + "\\lib\\devcon.exe");
 	private static final String BASEDIR = System.getProperty("basedir");
-	private static final String STUBS = BASEDIR + "/stubs/";
+	static final String STUBS = BASEDIR + "/stubs/";
 	private static final Map<String, Process> ports = new HashMap<>();
 	static MainWindow window;
 
