@@ -167,7 +167,7 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 				  // change udpPort
 				  jumpNextUdpPort();
 				  // change COM Port
-				  if(err == "purejavacomm.PortInUseException")
+				  if(err.equals("purejavacomm.PortInUseException"))
 					  jumpNextComPort();
 			  }
 			  else
@@ -186,7 +186,7 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 		  } catch (SocketException e) {
 			  e.printStackTrace();
 			  String err = e.getClass().getName();
-			  if (err == "java.net.BindException")
+			  if (err.equals("java.net.BindException"))
 			  {
 				  setState(STATE_CONNECT_TO_PORT);
 			  }
@@ -822,7 +822,7 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 		udpSendPacket.setLength(len);
 		try {
 			datagramSocket.send(udpSendPacket);
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) { // no reply address before the first datagram
 			e.printStackTrace();
 		}			
 	}
