@@ -74,9 +74,8 @@ public class MainWindow extends JFrame implements IDaspOnSerialInterface {
     public MainWindow() {
     	String version = "?";
 
-    	try {
+    	try (InputStream input = MainWindow.class.getClassLoader().getResourceAsStream("ver.txt")) {
     		// If loading throws IOException, the title shows "?".
-    		InputStream input = MainWindow.class.getClassLoader().getResourceAsStream("ver.txt");
     		Properties prop = new Properties();
     		prop.load(input);
     		version = prop.getProperty("version", "?");
