@@ -676,7 +676,7 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 	public void serialEvent(SerialPortEvent event) {
 		int len = 0;
 
-		if(event.getEventType() != 1){
+		if(event.getEventType() != SerialPortEvent.DATA_AVAILABLE){
 			return;
 		}
 
