@@ -56,7 +56,7 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 	
 	private static boolean differentPort = false;
 	private static boolean manuelmode = false;
-	private static String state1_Info;
+	private static String portDiscoveryInfo;
 	private static String lastComPort;
 	private static int lastUdpPort;
 	private static String lastDevice;
@@ -246,7 +246,7 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 		else if(differentPort)
 		{
 			setState(STATE_IDLE);
-			ui.setState(state1_Info);
+			ui.setState(portDiscoveryInfo);
 		}
 		else 
 		{
@@ -280,7 +280,7 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 				ui.setState("");
 				break;
 			case STATE_PORT_DISCOVERY:
-				ui.setState(state1_Info);
+				ui.setState(portDiscoveryInfo);
 				break;
 			case STATE_CONNECT_TO_PORT:
 				ui.setState("Connecting to "+deviceType+" on "+this.portName);
@@ -327,7 +327,7 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 		setState(state);
 	}
 
-	public int getterState ()
+	public int getState ()
 	{
 		return state;
 	}
@@ -358,8 +358,8 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 						else
 						{
 							differentPort = true;
-							state1_Info = portName+" is not available for use ! Please try another port.";
-							ui.setState(state1_Info);
+							portDiscoveryInfo = portName+" is not available for use ! Please try another port.";
+							ui.setState(portDiscoveryInfo);
 							MainWindow.setStopButtonState(true);
 							MainWindow.stopButtonClick();
 						}
@@ -513,7 +513,7 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 		{
 			if(isConnected() && isCheckboxSelected())
 			{
-				state1_Info = "Discovering connected device...";
+				portDiscoveryInfo = "Discovering connected device...";
 			}
 			else
 			{
@@ -523,19 +523,19 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 				}
 				else if(!isCheckboxSelected() && isConnected())
 				{
-					state1_Info = MainWindow.getCheckingSituation();
+					portDiscoveryInfo = MainWindow.getCheckingSituation();
 				}
 				else if(startWithoutCOMPort)
 				{
 					MainWindow.setButtonsEnable(true, false, "Connect");
-					state1_Info = "Port connection is ready"; 
+					portDiscoveryInfo = "Port connection is ready"; 
 					if(isConnected())
 						startWithoutCOMPort = false;
 				}
 				else
-					state1_Info = "";
+					portDiscoveryInfo = "";
 			}
-			ui.setState(state1_Info);
+			ui.setState(portDiscoveryInfo);
 		}		
 	}
 	
@@ -726,10 +726,10 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 			break;
 		}
 		case '!':
-			int pos10=2;
-			while (pos10 < payload.length){
-				if (payload[pos10]==0) joinedMsgStart=pos10+1;
-				pos10+=1;
+			int pos=2;
+			while (pos < payload.length){
+				if (payload[pos]==0) joinedMsgStart=pos+1;
+				pos+=1;
 			}
 			break;
 		case 'S':

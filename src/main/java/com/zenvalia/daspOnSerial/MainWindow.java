@@ -167,7 +167,7 @@ public class MainWindow extends JFrame implements IDaspOnSerialInterface {
                 // Settings are saved only when the worker is in STATE_CONNECTED. With DO_NOTHING_ON_CLOSE
                 // this listener alone ends the program, and System.exit also stops the worker
                 // thread.
-                if (daspOnSerial.getterState() == DaspOnSerial.STATE_CONNECTED) {
+                if (daspOnSerial.getState() == DaspOnSerial.STATE_CONNECTED) {
                     saveProperties();
                 }
                 System.exit(0);
@@ -275,7 +275,7 @@ public class MainWindow extends JFrame implements IDaspOnSerialInterface {
 	            
 	            // The last connection settings are written before disconnect is called. Reloading
 	            // refreshes propertiesComport, udpInitVal and lastDevice from what was just saved.
-	            if (daspOnSerial.getterState() == DaspOnSerial.STATE_CONNECTED)
+	            if (daspOnSerial.getState() == DaspOnSerial.STATE_CONNECTED)
 	            {
 	            	saveProperties();  	            	
     	    		loadProperties();
