@@ -78,8 +78,7 @@ public class CommUtil
 						continue; // e.g. a composite device's parent entry, which has no port
 					// For "USB Serial (COM3)", startPos is the "(" index, so the substring starts
 					// one past it and stops before the final ")", giving "COM3".
-					String comNumber = line.substring(startPos + 1, line.length() - 1);
-					return comNumber;
+					return line.substring(startPos + 1, line.length() - 1);
 				}
 			}
 		} catch (IOException e) {

@@ -158,7 +158,7 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 			  setState (STATE_CONNECT_TO_UDP);
 		  } catch (NoSuchPortException | PortInUseException | UnsupportedCommOperationException | IOException | TooManyListenersException | NullPointerException e) {
 			  deviceConnectionAttempt++;
-			  isSameDeviceError = (deviceConnectionAttempt % 2 == 0) ? true : false;  
+			  isSameDeviceError = deviceConnectionAttempt % 2 == 0;  
 			  e.printStackTrace();
 			  String err = e.getClass().getName();
 			  MainWindow.setStopButtonState(true);
@@ -637,17 +637,16 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 			
 			String rion = CommUtil.discoverSerialPortWithHardwareId(hardwareIds.get("Rion"));
 			String orion = CommUtil.discoverSerialPortWithHardwareId(hardwareIds.get("Orion"));
-			boolean isRion = (rion != null) ? true : false;
-			boolean isOrion = (orion != null) ? true : false;
+			boolean isRion = rion != null;
+			boolean isOrion = orion != null;
 			boolean isOntrolDevice = isRion&isOrion;
 			if(isOntrolDevice)
 			{
 				for(int i=0; i < availablePortsNum; i++)
 				{
-					int currentPortNum = i;
 					if(!isPortMatched)
 						if(MainWindow.getSelectedPort().equals(availablePorts[i]))
-							for(int j = currentPortNum; j < availablePortsNum; j++)
+							for(int j = i; j < availablePortsNum; j++)
 							{
 							   	int tobeSelectedPort = (j != availablePortsNum-1) ? (j+1) : 0; 
 					    	 

@@ -176,10 +176,10 @@ public class MainWindow extends JFrame implements IDaspOnSerialInterface {
         
         // Auto checked means automatic port choice, so the list is locked. Unchecked lets the user
         // pick a port.
-        checkBox.addItemListener(new java.awt.event.ItemListener() 
+        checkBox.addItemListener(new ItemListener() 
         {
             @Override
-            public void itemStateChanged(java.awt.event.ItemEvent e) {
+            public void itemStateChanged(ItemEvent e) {
             	if(e.getStateChange() == ItemEvent.SELECTED)
                 {
             		isCheckBoxSelected = true; 
@@ -507,8 +507,7 @@ public class MainWindow extends JFrame implements IDaspOnSerialInterface {
 	
 	protected static void setUdpPortNumber(int portNumber)
 	{
-		String newUdp = Integer.toString(portNumber);
-		textField.setText(newUdp);
+		textField.setText(Integer.toString(portNumber));
 		
 	}
 	
@@ -546,8 +545,7 @@ public class MainWindow extends JFrame implements IDaspOnSerialInterface {
     
     protected static String getCheckingSituation() 
     {
-    	String checStr = "Checking " + selectedPort + "....";
-    	return checStr;
+    	return "Checking " + selectedPort + "....";
     }
     
     protected static String getLastConnectedDevice()
