@@ -225,8 +225,8 @@ public class DaspOnSerial implements Runnable, SerialPortEventListener {
 		  }
 		  
 		  try {
-			  serialOut.write(udpReceivepacket.getData(),0,udpReceivepacket.getLength());
 			  udpSendPacket.setSocketAddress(udpReceivepacket.getSocketAddress());
+			  serialOut.write(udpReceivepacket.getData(),0,udpReceivepacket.getLength());
 		  } catch (IOException e) {
 			  e.printStackTrace();
 			  closeComms();
