@@ -164,9 +164,9 @@ public class MainWindow extends JFrame implements IDaspOnSerialInterface {
         addWindowListener(new WindowAdapter() {
         	@Override
             public void windowClosing(WindowEvent e) {
-                // Settings are saved only when the worker is in STATE_CONNECTED. With DO_NOTHING_ON_CLOSE
-                // this listener alone ends the program, and System.exit also stops the worker
-                // thread.
+                // Settings are saved only when the worker is in STATE_CONNECTED. With
+                // DO_NOTHING_ON_CLOSE this listener alone ends the program, and System.exit also
+                // stops the worker thread.
                 if (daspOnSerial.getState() == DaspOnSerial.STATE_CONNECTED) {
                     saveProperties();
                 }
